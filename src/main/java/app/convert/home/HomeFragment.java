@@ -56,15 +56,12 @@ import app.convert.home.encoder.FilePathUtils;
 import app.convert.home.encoder.GifEncoder;
 import app.convert.home.encoder.WebpEncoder;
 
-import b.a.e.c_2;
-import b.i.e.a_2;
-import b.l.d.m;
-import b.l.d.r;
-import b.v.t;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
-import c.a.a.d0;
-import c.a.a.e0;
-import c.a.a.h0;
 import c.c.a.a.l;
 import c.f.b.b.a.e_2;
 import c.f.b.b.a.j;
@@ -72,6 +69,12 @@ import c.f.b.b.h.a.ot;
 import c.f.b.b.h.a.xu;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieListener;
+import com.airbnb.lottie.LottieTask;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.slider.Slider;
 import com.renrovan.to.gif.convert.MainActivity;
 import com.renrovan.to.gif.convert.R;
@@ -96,7 +99,7 @@ import java.util.zip.GZIPInputStream;
  * MP4 under Movies. The running conversion is tracked by the size of finishedTasks, used as a
  * generation token.
  */
-public class HomeFragment extends m {
+public class HomeFragment extends Fragment {
     public RadioButton mp4Radio;
     public RadioButton customRadio;
     public LinearLayout selectFilesLayout;
@@ -122,7 +125,7 @@ public class HomeFragment extends m {
      * Loaded animations in pick order. The file picker replaces the list, and the add picker
      * appends to it.
      */
-    public ArrayList<d0> compositions = new ArrayList<>();
+    public ArrayList<LottieComposition> compositions = new ArrayList<>();
     /**
      * Rendered frames for the composition being converted. The list is cleared at the start of
      * each composition.
@@ -188,13 +191,13 @@ public class HomeFragment extends m {
 
     public TextView waterSelectedText;
     public TextView speedText;
-    public c_2<String[]> filePicker;
-    public c_2<String[]> addFilePicker;
-    public c_2<String[]> watermarkPicker;
+    public ActivityResultLauncher<String[]> filePicker;
+    public ActivityResultLauncher<String[]> addFilePicker;
+    public ActivityResultLauncher<String[]> watermarkPicker;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -206,7 +209,7 @@ public class HomeFragment extends m {
         if (!mp4Radio.isChecked()) {
             int index = 1;
 
-            String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + ((MainActivity) g()).prefs.getString("p_gif", "") + "/" + index;
+            String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "/" + index;
             // The number counts as taken only when both checks pass, that is, the path exists and
             // is a directory.
             if (!xu.c(path1) || !new File(path1).isDirectory()) {
@@ -216,7 +219,7 @@ public class HomeFragment extends m {
                 while (true) {
                     String path = Environment.getExternalStoragePublicDirectory(
                             mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) +
-                            "/" + ((MainActivity) g()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") +
+                            "/" + ((MainActivity) getActivity()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") +
                             "/" + index;
 
                     if (!xu.c(path) || !new File(path).isDirectory()) {
@@ -229,7 +232,7 @@ public class HomeFragment extends m {
         } else {
             int index = 1;
 
-            String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/" + ((MainActivity) g()).prefs.getString("p_mp4", "") + "/" + index;
+            String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/" + ((MainActivity) getActivity()).prefs.getString("p_mp4", "") + "/" + index;
             if (!xu.c(path1) || !new File(path1).isDirectory()) {
                 folderEdit.setText(String.valueOf(index));
             } else {
@@ -237,7 +240,7 @@ public class HomeFragment extends m {
                 while (true) {
                     String path = Environment.getExternalStoragePublicDirectory(
                             mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) +
-                            "/" + ((MainActivity) g()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") +
+                            "/" + ((MainActivity) getActivity()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") +
                             "/" + index;
 
                     if (!xu.c(path) || !new File(path).isDirectory()) {
@@ -260,8 +263,8 @@ public class HomeFragment extends m {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File directory =
                     Environment.getExternalStoragePublicDirectory(
-                            mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES + "/" + ((MainActivity) g()).prefs.getString("p_mp4", "") + "/" + folderEdit.getText().toString() :
-                                    Environment.DIRECTORY_PICTURES + "/" + ((MainActivity) g()).prefs.getString("p_gif", "") + "/" + folderEdit.getText().toString());
+                            mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES + "/" + ((MainActivity) getActivity()).prefs.getString("p_mp4", "") + "/" + folderEdit.getText().toString() :
+                                    Environment.DIRECTORY_PICTURES + "/" + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "/" + folderEdit.getText().toString());
             // Direct file access below Q, so the folder chain must exist before the file is
             // created.
             if (!directory.isDirectory()) {
@@ -280,11 +283,11 @@ public class HomeFragment extends m {
         } else {
             // From Q on, the file is created through MediaStore. RELATIVE_PATH places it in the
             // folder, and the provider creates any missing folders.
-            final ContentResolver resolver = g().getContentResolver();
+            final ContentResolver resolver = getActivity().getContentResolver();
             final ContentValues contentValues = new ContentValues();
             Uri imageUri;
             if (mp4Radio.isChecked()) {
-                contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + ((MainActivity) g()).prefs.getString("p_mp4", "") + "/" + folderEdit.getText().toString());
+                contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + ((MainActivity) getActivity()).prefs.getString("p_mp4", "") + "/" + folderEdit.getText().toString());
                 // getNextFileName is called for each column. Both calls give the same name because
                 // nothing is created between them.
                 contentValues.put(MediaStore.MediaColumns.TITLE, getNextFileName());
@@ -298,7 +301,7 @@ public class HomeFragment extends m {
 
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, getNextFileName());
                 contentValues.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
-                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + ((MainActivity) g()).prefs.getString("p_gif", "") + "/" + folderEdit.getText().toString());
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "/" + folderEdit.getText().toString());
 
                 imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             }
@@ -314,9 +317,9 @@ public class HomeFragment extends m {
     public final void requestFilePick(int add1or2) {
         // -1 is PackageManager.PERMISSION_DENIED. Storage permissions are requested only below Q,
         // since from Q on output goes through MediaStore. 1000 is the request code.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (a_2.a(g(), "android.permission.READ_EXTERNAL_STORAGE") == -1 || a_2.a(g(), "android.permission.WRITE_EXTERNAL_STORAGE") == -1)) {
-            Toast.makeText(g(), "Allow Storage Permission", Toast.LENGTH_SHORT).show();
-            b.i.d.a_2.a(g(), new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1000);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == -1 || ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == -1)) {
+            Toast.makeText(getActivity(), "Allow Storage Permission", Toast.LENGTH_SHORT).show();
+            ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1000);
         } else {
             pickFiles(add1or2);
         }
@@ -330,13 +333,13 @@ public class HomeFragment extends m {
         // These types are broad because each file is parsed only after gzip decompression, or read
         // raw when it is not gzip.
         String[] allowedMimeTypes = {"text/plain", "application/octet-stream", "application/zip", "application/json"};
-        (add1or2 == 1 ? filePicker : addFilePicker).a(allowedMimeTypes, null);
+        (add1or2 == 1 ? filePicker : addFilePicker).launch(allowedMimeTypes, null);
     }
 
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view and every listener are built once per fragment instance. Later calls return the
         // cached rootView unchanged.
@@ -372,7 +375,7 @@ public class HomeFragment extends m {
             qualitySeekBar.setProgress(80);
             speedSlider.setValue(1);
             watermarkSwitch = rootView.findViewById(R.id.switch_water);
-            scaleDetector = new ScaleGestureDetector(g(), new ScaleListener());
+            scaleDetector = new ScaleGestureDetector(getActivity(), new ScaleListener());
             seekText = rootView.findViewById(R.id.text_seek);
             speedText = rootView.findViewById(R.id.text_speed);
             LinearLayout selectWaterLayout = rootView.findViewById(R.id.select_water);
@@ -398,7 +401,7 @@ public class HomeFragment extends m {
             });
             resolutionLayout.setOnClickListener(v -> {
                 if (!widthEdit.isEnabled()) {
-                    Toast.makeText(g(), "Enable Custom Resolution Option to Edit", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Enable Custom Resolution Option to Edit", Toast.LENGTH_SHORT).show();
                 }
             });
             // The picker opens when colorRadio becomes unchecked, which selects a solid
@@ -410,7 +413,7 @@ public class HomeFragment extends m {
                     // Create a color picker dialog
 
                     l
-                            colorPickerDialogBuilder = new l(new b.b.p.c_2(g(), R.style.CustomColorPicker), R.style.CustomColorPicker);
+                            colorPickerDialogBuilder = new l(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.CustomColorPicker), R.style.CustomColorPicker);
 
                     colorPickerDialogBuilder.O = (i, color) -> {
                         backgroundColor = color;
@@ -427,7 +430,7 @@ public class HomeFragment extends m {
             // a toast.
             colorRadio.setOnTouchListener((v, event) -> {
                 if (mp4Radio.isChecked()) {
-                    Toast.makeText(g(), "Transparency is not supported in MP4 Format!!!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Transparency is not supported in MP4 Format!!!", Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 return false;
@@ -439,7 +442,7 @@ public class HomeFragment extends m {
 
                     // Create a color picker dialog
 
-                    l colorPickerDialogBuilder = new l(new b.b.p.c_2(g(), R.style.CustomColorPicker), R.style.CustomColorPicker);
+                    l colorPickerDialogBuilder = new l(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.CustomColorPicker), R.style.CustomColorPicker);
 
                     colorPickerDialogBuilder.O = (i, color) -> {
                         backgroundColor = color;
@@ -449,7 +452,7 @@ public class HomeFragment extends m {
                     colorPickerDialogBuilder.show();
 
                 } else {
-                    Toast.makeText(g(), "Custom Background Color Option is Currently Disabled!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Custom Background Color Option is Currently Disabled!", Toast.LENGTH_SHORT).show();
                 }
             });
             outputGroup.setOnCheckedChangeListener((l, t) -> {
@@ -485,10 +488,10 @@ public class HomeFragment extends m {
                     // listener re-enables its clicks, is then overridden by the next line.
                     customRadio.setChecked(true);
                     colorRadio.setClickable(false);
-                    pathText.setText("/Internel/Movies/" + ((MainActivity) g()).prefs.getString("p_mp4", "") + "/");
+                    pathText.setText("/Internel/Movies/" + ((MainActivity) getActivity()).prefs.getString("p_mp4", "") + "/");
                 } else {
                     colorRadio.setClickable(true);
-                    pathText.setText("/Internel/Pictures/" + ((MainActivity) g()).prefs.getString("p_gif", "") + "/");
+                    pathText.setText("/Internel/Pictures/" + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "/");
                 }
                 // The base folder switches between Movies and Pictures here, so the free index is
                 // looked up again.
@@ -504,9 +507,9 @@ public class HomeFragment extends m {
                 heightEdit.setEnabled(selectedRadio.contains("Width:"));
             });
             // Shows the speed value with one decimal, e.g. "1.5".
-            c.f.b.c.i0.c_2 baseSlider = speedSlider;
-            Slider.a_2 changeListener = (slider, value, fromUser) -> speedText.setText(String.valueOf(value));
-            baseSlider.v.add(changeListener);
+            Slider baseSlider = speedSlider;
+            Slider.OnChangeListener changeListener = (slider, value, fromUser) -> speedText.setText(String.valueOf(value));
+            baseSlider.addOnChangeListener(changeListener);
             qualitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -526,11 +529,11 @@ public class HomeFragment extends m {
             // PNG.
             selectWaterLayout.setOnClickListener(v -> {
                 String[] acceptedMimeTypes = {"image/jpeg", "image/png", "image/webp"};
-                watermarkPicker.a(acceptedMimeTypes, null);
+                watermarkPicker.launch(acceptedMimeTypes, null);
 
             });
 
-            pathText.setText("/Internel/Pictures/" + ((MainActivity) g()).prefs.getString("p_gif", "") + "/");
+            pathText.setText("/Internel/Pictures/" + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "/");
 
             pathText.setOnClickListener(v -> openSettingsPathDialog());
 
@@ -557,7 +560,7 @@ public class HomeFragment extends m {
                 colorRadio.setClickable(true);
                 colorRadio.setChecked(true);
                 backgroundColor = "#000000";
-                pathText.setText("/Internel/Pictures/" + ((MainActivity) g()).prefs.getString("p_gif", "") + "/");
+                pathText.setText("/Internel/Pictures/" + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "/");
                 colorPreview.setColorFilter(Color.parseColor(backgroundColor), PorterDuff.Mode.DST_ATOP);
             });
 
@@ -603,33 +606,33 @@ public class HomeFragment extends m {
             // segment.
             convertLayout.setOnClickListener(v -> {
                 if (widthEdit.getText().toString().isEmpty()) {
-                    Toast.makeText(g(), "Enter A Valid Width", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Enter A Valid Width", Toast.LENGTH_SHORT).show();
                 } else if (heightEdit.getText().toString().isEmpty()) {
-                    Toast.makeText(g(), "Enter A Valid Height", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Enter A Valid Height", Toast.LENGTH_SHORT).show();
 
                 } else if (Integer.parseInt(widthEdit.getText().toString()) <= 0) {
-                    Toast.makeText(g(), "Enter A Valid Width", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Enter A Valid Width", Toast.LENGTH_SHORT).show();
                 } else if (Integer.parseInt(heightEdit.getText().toString()) <= 0) {
-                    Toast.makeText(g(), "Enter A Valid Height", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Enter A Valid Height", Toast.LENGTH_SHORT).show();
                 } else if (folderEdit.getText().toString().trim().isEmpty()) {
-                    Toast.makeText(g(), "Enter Output Folder Name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Enter Output Folder Name", Toast.LENGTH_SHORT).show();
                 } else if (folderEdit.getText().toString().contains("/")) {
-                    Toast.makeText(g(), "Enter Valid Folder Name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Enter Valid Folder Name", Toast.LENGTH_SHORT).show();
                 } else {
                     // The same base path as in suggestOutputIndex and createOutputStream. Every
                     // conversion writes into a folder that does not exist yet.
-                    String path = Environment.getExternalStoragePublicDirectory(mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/" + ((MainActivity) g()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") + "/" + folderEdit.getText().toString();
+                    String path = Environment.getExternalStoragePublicDirectory(mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/" + ((MainActivity) getActivity()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") + "/" + folderEdit.getText().toString();
                     if (xu.c(path) && new File(path).isDirectory()) {
-                        Toast.makeText(g(), "Folder with Same Name Already Exist", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Folder with Same Name Already Exist", Toast.LENGTH_SHORT).show();
                     } else {
                         if (compositions.size() == 1) {
-                            favAnimation.d();
+                            favAnimation.pauseAnimation();
                         }
                         // Snapshot of the generation token. convertFrames keeps working only while
                         // finishedTasks still has this size.
                         int index = finishedTasks.size();
-                        progressDialog = new AlertDialog.Builder(g()).create();
-                        View dialogView = o().inflate(R.layout.process_dialog, null);
+                        progressDialog = new AlertDialog.Builder(getActivity()).create();
+                        View dialogView = getLayoutInflater().inflate(R.layout.process_dialog, null);
                         progressDialog.setView(dialogView);
                         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         progressDialog.setCanceledOnTouchOutside(false);
@@ -639,7 +642,7 @@ public class HomeFragment extends m {
                         progressText.setText("0/" + compositions.size());
                         closeProgressButton.setOnClickListener(w -> {
 
-                            Toast.makeText(g(), "Task Cancelled!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Task Cancelled!", Toast.LENGTH_SHORT).show();
                             progressDialog.dismiss();
                         });
                         // Any dismissal, whether cancel, back press or normal completion, appends
@@ -647,8 +650,7 @@ public class HomeFragment extends m {
                         // next check.
                         progressDialog.setOnDismissListener(dialogInterface -> {
                             finishedTasks.add(true);
-                            favAnimation.w.add(LottieAnimationView.c_2.PLAY_OPTION);
-                            favAnimation.q.l();
+                            favAnimation.resumeAnimation();
                         });
                         // Routes back-press cancellation through dismiss, so the token is advanced
                         // there too.
@@ -665,16 +667,16 @@ public class HomeFragment extends m {
 
             c.f.b.b.a.v.c_2 callback = initializationStatus -> {
             };
-            ot.c().a(g(), null, callback);
+            ot.c().a(getActivity(), null, callback);
 
             // The "ad" flag flips on every view creation, so the banner is shown every other time
-            ((MainActivity) g()).prefs.edit().putBoolean("ad", !((MainActivity) g()).prefs.getBoolean("ad", true)).apply();
+            ((MainActivity) getActivity()).prefs.edit().putBoolean("ad", !((MainActivity) getActivity()).prefs.getBoolean("ad", true)).apply();
 
-            if (((MainActivity) g()).prefs.getBoolean("ad", true)) {
+            if (((MainActivity) getActivity()).prefs.getBoolean("ad", true)) {
 
                 LinearLayout ad = rootView.findViewById(R.id.l_adview);
 
-                final j adView = new c.f.b.b.a.h(g());
+                final j adView = new c.f.b.b.a.h(getActivity());
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 adView.setAdSize(c.f.b.b.a.f_2.h);
                 ad.addView(adView);
@@ -687,7 +689,7 @@ public class HomeFragment extends m {
 
             // An empty selection returns before the list is cleared, so the previous files stay
             // loaded.
-            filePicker = a(new b.a.e.h.c_2(), t -> {
+            filePicker = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), t -> {
                 if (t.size() == 0) {
                     return;
                 }
@@ -699,12 +701,12 @@ public class HomeFragment extends m {
                 AsyncTask.execute(() -> {
                     for (int x = 0; x < t.size(); x++) {
                         try {
-                            final c.a.a.m0 task = e0.a(decompressGzip(readBytes(g().getContentResolver().openInputStream(t.get(x)))), (String) null);
-                            task.b((h0<d0>) composition -> {
+                            final LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonString(decompressGzip(readBytes(getActivity().getContentResolver().openInputStream(t.get(x)))), (String) null);
+                            task.addListener((LottieListener<LottieComposition>) composition -> {
                                 compositions.add(composition);
 
                             });
-                            task.a((h0<Throwable>) error -> {
+                            task.addFailureListener((LottieListener<Throwable>) error -> {
                                 invalidFiles[0] = invalidFiles[0] + 1;
                             });
                         } catch (IOException e) {
@@ -714,7 +716,7 @@ public class HomeFragment extends m {
                     // The UI is updated 500 ms after the loop ends, using whatever compositions
                     // have been added by then.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        K().runOnUiThread(() -> {
+                        requireActivity().runOnUiThread(() -> {
                             // With one file it is previewed in favAnimation. With several, only
                             // the "N File Selected" count is shown. With none, the home layout
                             // stays visible.
@@ -722,7 +724,7 @@ public class HomeFragment extends m {
                                 rootLayout.setBackgroundResource(R.drawable.gradient_blue_green_bottom);
                                 favAnimation.setVisibility(View.VISIBLE);
                                 favAnimation.setComposition(compositions.get(0));
-                                favAnimation.e();
+                                favAnimation.playAnimation();
                                 homeLayout.setVisibility(View.GONE);
                                 outputLayout.setVisibility(View.VISIBLE);
                                 convertLayout.setVisibility(View.VISIBLE);
@@ -757,7 +759,7 @@ public class HomeFragment extends m {
             });
             // Appends to compositions without clearing them. If only one composition results, the
             // current layout is left unchanged.
-            addFilePicker = a(new b.a.e.h.c_2(), t -> {
+            addFilePicker = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), t -> {
                 if (t.size() == 0) {
                     return;
                 }
@@ -766,12 +768,12 @@ public class HomeFragment extends m {
                 AsyncTask.execute(() -> {
                     for (int x = 0; x < t.size(); x++) {
                         try {
-                            c.a.a.m0 task = e0.a(decompressGzip(readBytes(g().getContentResolver().openInputStream(t.get(x)))), (String) null);
-                            task.b((h0<d0>) composition -> {
+                            LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonString(decompressGzip(readBytes(getActivity().getContentResolver().openInputStream(t.get(x)))), (String) null);
+                            task.addListener((LottieListener<LottieComposition>) composition -> {
                                 compositions.add(composition);
 
                             });
-                            task.a((h0<Throwable>) error -> {
+                            task.addFailureListener((LottieListener<Throwable>) error -> {
                                 invalidFiles[0] = invalidFiles[0] + 1;
                             });
                         } catch (IOException e) {
@@ -781,11 +783,11 @@ public class HomeFragment extends m {
 
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        K().runOnUiThread(() -> {
+                        requireActivity().runOnUiThread(() -> {
                             if (compositions.size() != 1) {
                                 if (compositions.size() != 0) {
                                     selectedLayout.setVisibility(View.VISIBLE);
-                                    favAnimation.d();
+                                    favAnimation.pauseAnimation();
                                     addText.setVisibility(View.GONE);
                                     resetText.setVisibility(View.GONE);
                                     favAnimation.setVisibility(View.GONE);
@@ -802,7 +804,7 @@ public class HomeFragment extends m {
                 });
             });
 
-            watermarkPicker = a(new b.a.e.h.b_2(), uris -> {
+            watermarkPicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), uris -> {
                 // Null when the picker is closed without a choice.
                 if (uris == null) {
                     return;
@@ -810,15 +812,15 @@ public class HomeFragment extends m {
                 Bitmap selectedImage = null;
 
                 try {
-                    selectedImage = MediaStore.Images.Media.getBitmap(g().getContentResolver(), uris);
+                    selectedImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uris);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (selectedImage != null) {
                     // Reuses the loadingDialog field. The "set" handler dismisses this watermark
                     // dialog through that field.
-                    loadingDialog = new AlertDialog.Builder(g()).create();
-                    View dialogView = o().inflate(R.layout.pick_watermark, null);
+                    loadingDialog = new AlertDialog.Builder(getActivity()).create();
+                    View dialogView = getLayoutInflater().inflate(R.layout.pick_watermark, null);
                     loadingDialog.setView(dialogView);
                     loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     LinearLayout main = dialogView.findViewById(R.id.main);
@@ -961,7 +963,7 @@ public class HomeFragment extends m {
                         returnedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
                         watermarkBytes = byteArray;
-                        Toast.makeText(g(), "WaterMark Selected", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "WaterMark Selected", Toast.LENGTH_SHORT).show();
                         waterSelectedText.setVisibility(View.VISIBLE);
                         loadingDialog.dismiss();
                         watermarkSwitch.setChecked(true);
@@ -974,7 +976,7 @@ public class HomeFragment extends m {
                     // The first loaded composition is the placement preview, so this requires at
                     // least one loaded file.
                     base.setComposition(compositions.get(0));
-                    base.e();
+                    base.playAnimation();
                     // The square takes the custom output size when that option is on. Otherwise it
                     // takes the size of the first composition's current frame.
                     if (widthEdit.isEnabled()) {
@@ -1003,7 +1005,7 @@ public class HomeFragment extends m {
                     loadingDialog.show();
 
                 } else {
-                    Toast.makeText(g(), "Please Select Valid Image File!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Select Valid Image File!", Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -1157,8 +1159,8 @@ public class HomeFragment extends m {
     public final String getNextFileName() {
         File directory =
                 Environment.getExternalStoragePublicDirectory(
-                        mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES + "/" + ((MainActivity) g()).prefs.getString("p_mp4", "") + "/" + folderEdit.getText().toString() :
-                                Environment.DIRECTORY_PICTURES + "/" + ((MainActivity) g()).prefs.getString("p_gif", "") + "/" + folderEdit.getText().toString());
+                        mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES + "/" + ((MainActivity) getActivity()).prefs.getString("p_mp4", "") + "/" + folderEdit.getText().toString() :
+                                Environment.DIRECTORY_PICTURES + "/" + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "/" + folderEdit.getText().toString());
 
         int index = 1;
         File file = new File(directory.toString(), formatName + "_1" + fileExtension);
@@ -1178,8 +1180,8 @@ public class HomeFragment extends m {
      * their results are shown.
      */
     public final void showLoadingDialog() {
-        loadingDialog = new AlertDialog.Builder(g()).create();
-        View dialogView = o().inflate(R.layout.loading_dialog, null);
+        loadingDialog = new AlertDialog.Builder(getActivity()).create();
+        View dialogView = getLayoutInflater().inflate(R.layout.loading_dialog, null);
         loadingDialog.setView(dialogView);
         loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         loadingDialog.setCanceledOnTouchOutside(true);
@@ -1190,22 +1192,21 @@ public class HomeFragment extends m {
      * The object returned for index 1 must be a SettingsFragment, otherwise this cast throws.
      */
     public final void openSettingsPathDialog() {
-        ((SettingsFragment) ((MainActivity) g())
-                .viewPager.getAdapter().a(((MainActivity) g()).viewPager, 1))
+        ((SettingsFragment) ((MainActivity) getActivity())
+                .viewPager.getAdapter().instantiateItem(((MainActivity) getActivity()).viewPager, 1))
                 .showPathDialog();
     }
 
     @Override
-    public void G() {
-        P = true;
-        favAnimation.w.add(LottieAnimationView.c_2.PLAY_OPTION);
-        favAnimation.q.l();
+    public void onResume() {
+        super.onResume();
+        favAnimation.resumeAnimation();
     }
 
     @Override
-    public void F() {
-        P = true;
-        favAnimation.d();
+    public void onPause() {
+        super.onPause();
+        favAnimation.pauseAnimation();
     }
 
     /**
@@ -1220,7 +1221,7 @@ public class HomeFragment extends m {
 
 
     public final void showToast(String files) {
-        Toast.makeText(g(), files, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), files, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -1383,7 +1384,7 @@ public class HomeFragment extends m {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     String[] extensions = {"image/gif"};
                                     if (xu.c(outputUri.getPath().toString())) {
-                                        MediaScannerConnection.scanFile(g(), new String[]{outputUri.getPath()}, extensions, (path, uri) -> {
+                                        MediaScannerConnection.scanFile(getActivity(), new String[]{outputUri.getPath()}, extensions, (path, uri) -> {
                                         });
                                     }
                                 }
@@ -1420,7 +1421,7 @@ public class HomeFragment extends m {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     String[] extensions = {"image/webp"};
                                     if (xu.c(outputUri.getPath())) {
-                                        MediaScannerConnection.scanFile(g(), new String[]{outputUri.getPath()}, extensions, (path, uri) -> {
+                                        MediaScannerConnection.scanFile(getActivity(), new String[]{outputUri.getPath()}, extensions, (path, uri) -> {
                                         });
                                     }
                                 }
@@ -1432,7 +1433,7 @@ public class HomeFragment extends m {
                         case "MP4":
                             // The video is encoded into a cache file first and copied into the
                             // MediaStore or public file stream afterwards.
-                            String path = g().getExternalCacheDir() + "/cache1";
+                            String path = getActivity().getExternalCacheDir() + "/cache1";
                             xu.b(path);
                             // Uses the first frame's size, so at least one frame must have been
                             // rendered.
@@ -1453,7 +1454,7 @@ public class HomeFragment extends m {
                                 c.g.a.c_2 outputSettings = new c.g.a.c_2(path, fps);
                                 c.g.a.e_2 encoderConfig = new c.g.a.e_2(new File(path), widthx, heightx, "video/avc", 3, fps, 1500000,
                                         outputSettings, 90);
-                                new c.g.a.d_2(g(), encoderConfig).a(frames, R.raw.soundx);
+                                new c.g.a.d_2(getActivity(), encoderConfig).a(frames, R.raw.soundx);
 
                                 // The copy into the output happens only if the cache file was
                                 // produced.
@@ -1462,7 +1463,7 @@ public class HomeFragment extends m {
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         String[] extensions = {"video/mp4"};
                                         if (xu.c(outputUri.getPath())) {
-                                            MediaScannerConnection.scanFile(g(), new String[]{outputUri.getPath()}, extensions, (path1, uri) -> {
+                                            MediaScannerConnection.scanFile(getActivity(), new String[]{outputUri.getPath()}, extensions, (path1, uri) -> {
                                             });
                                         }
                                     }
@@ -1477,7 +1478,7 @@ public class HomeFragment extends m {
                     }
                     // Progress and chaining happen only while this conversion is still current.
                     if (finishedTasks.size() == fileIndex) {
-                        g().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // Shows the number of files done, e.g. "2/3" after the second one.
                             progressText.setText((currentIndex + 1) + "/" + compositions.size());
                             currentIndex++;
@@ -1490,9 +1491,9 @@ public class HomeFragment extends m {
                                 // this batch can continue.
                                 progressDialog.dismiss();
                                 currentIndex = 0;
-                                final AlertDialog aletDialog = new AlertDialog.Builder(g()).create();
+                                final AlertDialog aletDialog = new AlertDialog.Builder(getActivity()).create();
                                 {
-                                    View dialogView = o().inflate(R.layout.output_dialog, null);
+                                    View dialogView = getLayoutInflater().inflate(R.layout.output_dialog, null);
                                     aletDialog.setView(dialogView);
                                     aletDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                     aletDialog.setCanceledOnTouchOutside(false);
@@ -1513,7 +1514,7 @@ public class HomeFragment extends m {
                                         outPath = outputUri.getPath();
                                     } else {
                                         // Resolve a readable file path for the saved content Uri
-                                        Context context = g();
+                                        Context context = getActivity();
                                         Uri uri = outputUri;
                                         if (DocumentsContract.isDocumentUri(context, uri)) {
                                             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
@@ -1651,7 +1652,7 @@ public class HomeFragment extends m {
                                         doneAnimation.setVisibility(View.VISIBLE);
                                         img.setVisibility(View.GONE);
                                         shareButton.setVisibility(View.GONE);
-                                        doneAnimation.e();
+                                        doneAnimation.playAnimation();
                                         outText.setText("Saved In: " + outPath.substring(0, outPath.lastIndexOf("/")));
                                     } else {
                                         // An MP4 is previewed in a looping VideoView instead of
@@ -1666,28 +1667,18 @@ public class HomeFragment extends m {
                                                 videoView.start();
                                             });
                                         }
-                                        c.d.a.i requestBuilder;
+                                        RequestBuilder<Drawable> requestBuilder;
                                         // The preview loads from the file path below Q and from
                                         // the content Uri from Q on, matching how outputUri was
                                         // set.
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                                            r activity = g();
-                                            t.a(activity, "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-                                            c.d.a.j requestManager = c.d.a.b_2.a(activity).p.a(activity);
                                             String imagePath = outputUri.getPath();
-                                            requestBuilder = new c.d.a.i(requestManager.k_2, requestManager, Drawable.class, requestManager.l);
-                                            requestBuilder.P = imagePath;
-                                            requestBuilder.S = true;
+                                            requestBuilder = Glide.with(getActivity()).load(imagePath);
                                         } else {
-                                            r activity = g();
-                                            t.a(activity, "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-                                            c.d.a.j requestManager = c.d.a.b_2.a(activity).p.a(activity);
                                             Uri imageUri = outputUri;
-                                            requestBuilder = new c.d.a.i(requestManager.k_2, requestManager, Drawable.class, requestManager.l);
-                                            requestBuilder.P = imageUri;
-                                            requestBuilder.S = true;
+                                            requestBuilder = Glide.with(getActivity()).load(imageUri);
                                         }
-                                        requestBuilder.a(img);
+                                        requestBuilder.into(img);
                                         outText.setText("Saved In: " + outPath);
                                     }
                                     // Shares the last written file, using mimeType for the format
@@ -1696,15 +1687,15 @@ public class HomeFragment extends m {
                                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                         Uri shareUri = outputUri;
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                                            shareUri = FileProvider.a(g(), g().getPackageName() + ".MyFileProvider").a(new File(outputUri.getPath()));
+                                            shareUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".MyFileProvider", new File(outputUri.getPath()));
                                         }
                                         shareIntent.setType(mimeType);
                                         shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         Intent chooser = Intent.createChooser(shareIntent, "Share using");
                                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        a(chooser);
-                                        Toast.makeText(g(), "Sharing", Toast.LENGTH_SHORT).show();
+                                        startActivity(chooser);
+                                        Toast.makeText(getActivity(), "Sharing", Toast.LENGTH_SHORT).show();
                                     });
                                     aletDialog.show();
                                     // The output folder now exists, so the next free index is

@@ -16,19 +16,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.l.d.m;
+import androidx.fragment.app.Fragment;
 
 import com.renrovan.to.gif.convert.MainActivity;
 import com.renrovan.to.gif.convert.R;
 
-public class SettingsFragment extends m {
+public class SettingsFragment extends Fragment {
     public TextView pathview;
 
     public void showPathDialog() {
 
-        AlertDialog alertDialog = new AlertDialog.Builder(g()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 
-        View view = o().inflate(R.layout.path, null);
+        View view = getLayoutInflater().inflate(R.layout.path, null);
 
         alertDialog.setView(view);
         // Transparent window background lets the custom layout's own shape show.
@@ -40,27 +40,27 @@ public class SettingsFragment extends m {
         TextView set = view.findViewById(R.id.set);
 
         // Defaults to empty until the user first saves names.
-        gif.setText(((MainActivity) g()).prefs.getString("p_gif", ""));
-        mp4.setText(((MainActivity) g()).prefs.getString("p_mp4", ""));
+        gif.setText(((MainActivity) getActivity()).prefs.getString("p_gif", ""));
+        mp4.setText(((MainActivity) getActivity()).prefs.getString("p_mp4", ""));
 
         set.setOnClickListener(v -> {
 
             // Whitespace-only names count as empty. Either field failing keeps the dialog open,
             // since dismiss runs only on success.
             if (gif.getText().toString().trim().isEmpty() || mp4.getText().toString().trim().isEmpty()) {
-                Toast.makeText(g(), "Input Is Empty! Try Again", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Input Is Empty! Try Again", Toast.LENGTH_SHORT).show();
             } else if (gif.getText().toString().contains("/") || mp4.getText().toString().contains("/")) {
                 // A slash would turn the name into a nested path instead of one folder.
-                Toast.makeText(g(), "Enter Valid Folder Name", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Enter Valid Folder Name", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(g(), "Done", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
                 // Same two-line format as the initial text built in the view setup; keep both in
                 // step.
                 pathview.setText("/Internel/Pictures/" + gif.getText() + "\n" + "/Internel/Movies/" + mp4.getText());
 
                 // The object at position 0 is cast to HomeFragment, so that page must stay a
                 // HomeFragment or this throws ClassCastException.
-                HomeFragment tab11 = (HomeFragment) ((MainActivity) g()).viewPager.getAdapter().a(((MainActivity) g()).viewPager, 0);
+                HomeFragment tab11 = (HomeFragment) ((MainActivity) getActivity()).viewPager.getAdapter().instantiateItem(((MainActivity) getActivity()).viewPager, 0);
 
                 if (tab11.mp4Radio.isChecked()) {
                     // The home tab shows only the path for its selected format, with a trailing
@@ -70,8 +70,8 @@ public class SettingsFragment extends m {
                     tab11.pathText.setText("/Internel/Pictures/" + gif.getText() + "/");
                 }
 
-                ((MainActivity) g()).prefs.edit().putString("p_gif", gif.getText().toString()).apply();
-                ((MainActivity) g()).prefs.edit().putString("p_mp4", mp4.getText().toString()).apply();
+                ((MainActivity) getActivity()).prefs.edit().putString("p_gif", gif.getText().toString()).apply();
+                ((MainActivity) getActivity()).prefs.edit().putString("p_mp4", mp4.getText().toString()).apply();
 
                 tab11.suggestOutputIndex();
 
@@ -85,7 +85,7 @@ public class SettingsFragment extends m {
 
     @Override
 
-    public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
 
         // Passing false leaves attaching to whoever receives the returned view; the parent is used
         // only for layout params.
@@ -97,7 +97,7 @@ public class SettingsFragment extends m {
 
         pathview = fragment.findViewById(R.id.path);
 
-        pathview.setText("/Internel/Pictures/" + ((MainActivity) g()).prefs.getString("p_gif", "") + "\n" + "/Internel/Movies/" + ((MainActivity) g()).prefs.getString("p_mp4", ""));
+        pathview.setText("/Internel/Pictures/" + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "\n" + "/Internel/Movies/" + ((MainActivity) getActivity()).prefs.getString("p_mp4", ""));
 
 
         share.setOnClickListener(v -> {
@@ -105,11 +105,11 @@ public class SettingsFragment extends m {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_TEXT, "TGS to Gif, TGS to WebP Converter Tool :-\nhttps://play.google.com/store/apps/details?id=com.renrovan.to.gif.convert\nInstall Now");
             sendIntent.setType("text/plain");
-            a(Intent.createChooser(sendIntent, "share"));
+            startActivity(Intent.createChooser(sendIntent, "share"));
         });
 
         feedback.setOnClickListener(v -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsFragment.this.g(), R.style.AlertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsFragment.this.getActivity(), R.style.AlertDialogTheme);
             // Font tags force black text regardless of the dialog theme's colors.
             builder.setTitle(Html.fromHtml("<font color='#000000'>Contact Us - Send Feedback</font>"));
             builder.setMessage(Html.fromHtml("<font color='#000000'>You can share your honorable opinion, problem you find in this app and your feedbacks to help us so that we can improves our App \nat Email:\nfeedback@mail.example\n\nThankyou</font>"));
@@ -121,16 +121,16 @@ public class SettingsFragment extends m {
                 intent.putExtra(Intent.EXTRA_SUBJECT, "myFeedback");
                 // Without any app handling mailto:, the tap does nothing instead of throwing
                 // ActivityNotFoundException.
-                if (intent.resolveActivity(SettingsFragment.this.g().getPackageManager()) != null) {
-                    SettingsFragment.this.a(intent);
+                if (intent.resolveActivity(SettingsFragment.this.getActivity().getPackageManager()) != null) {
+                    SettingsFragment.this.startActivity(intent);
                 }
             });
             builder.setPositiveButton(Html.fromHtml("<font color='#000000'>Copy Email</font>"), (dialog, which) -> {
                 // Gets a handle to the clipboard service.
-                ClipboardManager clipboard = (ClipboardManager) SettingsFragment.this.g().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) SettingsFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Copied Text", "feedback@mail.example");
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(SettingsFragment.this.g(), "Email Copied in Clipboard", Toast.LENGTH_SHORT).show();
+                Toast.makeText(SettingsFragment.this.getActivity(), "Email Copied in Clipboard", Toast.LENGTH_SHORT).show();
             });
             builder.create().show();
         });
@@ -141,8 +141,8 @@ public class SettingsFragment extends m {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
 }

@@ -1,26 +1,36 @@
 package app.convert.home;
 
-import b.l.d.e0;
-import b.l.d.j0;
-import b.l.d.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends j0 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * Page count comes from titles alone, so add each fragment and its title together.
      */
-    public final List<m> fragments = new ArrayList<>();
+    public final List<Fragment> fragments = new ArrayList<>();
     public final List<String> titles = new ArrayList<>();
 
-    public TabPagerAdapter(e0 manager, int behavior) {
+    public TabPagerAdapter(FragmentManager manager, int behavior) {
         super(manager, behavior);
     }
 
     // Number of pages, one per title
     @Override
-    public int a() {
+    public int getCount() {
         return this.titles.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return this.fragments.get(position);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return this.titles.get(position);
     }
 }

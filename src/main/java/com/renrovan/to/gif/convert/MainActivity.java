@@ -20,7 +20,8 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.convert.home.HomeFragment;
 import app.convert.home.SettingsFragment;
@@ -29,7 +30,7 @@ import app.convert.home.TabPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-public class MainActivity extends j {
+public class MainActivity extends AppCompatActivity {
     public SharedPreferences prefs;
 
     public ViewPager viewPager;
@@ -41,7 +42,7 @@ public class MainActivity extends j {
         if (viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(0);
         } else {
-            final HomeFragment fragment = (HomeFragment) pagerAdapter.a(viewPager, 0);
+            final HomeFragment fragment = (HomeFragment) pagerAdapter.instantiateItem(viewPager, 0);
             // While a result is shown, Back resets the convert screen to its starting state rather
             // than offering to exit.
             if (fragment.outputLayout.getVisibility() == View.VISIBLE) {
@@ -61,7 +62,7 @@ public class MainActivity extends j {
                 fragment.currentIndex = 0;
                 fragment.originalRadio.setChecked(true);
                 fragment.outputRadio.setChecked(true);
-                fragment.favAnimation.d();
+                fragment.favAnimation.pauseAnimation();
                 fragment.convertLayout.setVisibility(View.GONE);
                 fragment.watermarkBytes = null;
                 fragment.watermarkSwitch.setChecked(false);
@@ -76,7 +77,7 @@ public class MainActivity extends j {
                 // The shown path is built from the stored GIF folder name. It becomes an empty
                 // segment if the key is missing.
                 fragment.pathText.setText("/Internel/Pictures/" + ((MainActivity)
-                        fragment.g()).prefs.getString("p_gif", "") + "/");
+                        fragment.getActivity()).prefs.getString("p_gif", "") + "/");
                 fragment.colorPreview.setColorFilter(Color.BLACK, PorterDuff.Mode.DST_ATOP);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -120,7 +121,7 @@ public class MainActivity extends j {
 
         // Position 0 must hold the HomeFragment: the Back handler and the permission result both
         // cast the page at position 0 to HomeFragment.
-        pagerAdapter = new TabPagerAdapter(this.i(), 1);
+        pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), 1);
         HomeFragment homeFragment = new HomeFragment();
         pagerAdapter.fragments.add(homeFragment);
         pagerAdapter.titles.add("Convert");
@@ -136,24 +137,24 @@ public class MainActivity extends j {
         // The pager does not save or restore its state along with its parent's view hierarchy.
         viewPager.setSaveFromParentEnabled(false);
         tabs.setupWithViewPager(viewPager);
-        tabs.b(0).a(R.drawable.convert);
-        tabs.b(1).a(R.drawable.ic_round_settings_24);
+        tabs.getTabAt(0).setIcon(R.drawable.convert);
+        tabs.getTabAt(1).setIcon(R.drawable.ic_round_settings_24);
 
         // Tints the tab icon white when selected and dark when unselected
-        TabLayout.d_2 tabListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                int selectedColor = b.i.e.a_2.a(getApplicationContext(), R.color.white);
+            public void onTabSelected(TabLayout.Tab tab) {
+                int selectedColor = ContextCompat.getColor(getApplicationContext(), R.color.white);
                 try {
                     // A failure while tinting is swallowed, so a tab change can never crash the
                     // activity.
                     if (tab != null) {
-                        tab.a.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                        tab.getIcon().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     }
                 } catch (Exception e) {
 
@@ -161,20 +162,18 @@ public class MainActivity extends j {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                int selectedColor = b.i.e.a_2.a(getApplicationContext(), R.color.colorPrimaryDark);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                int selectedColor = ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark);
                 try {
                     if (tab != null) {
-                        tab.a.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                        tab.getIcon().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     }
                 } catch (Exception e) {
 
                 }
             }
         };
-        if (!tabs.Q.contains(tabListener)) {
-            tabs.Q.add(tabListener);
-        }
+        tabs.addOnTabSelectedListener(tabListener);
 
         FirebaseAnalytics.getInstance(this);
 
@@ -228,7 +227,7 @@ public class MainActivity extends j {
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // perform action when allow permission success
-            HomeFragment f = (HomeFragment) pagerAdapter.a(viewPager, 0);
+            HomeFragment f = (HomeFragment) pagerAdapter.instantiateItem(viewPager, 0);
             f.pickFiles(1);
         } else {
             Toast.makeText(this.getApplicationContext(), "Storage Permission Required!", Toast.LENGTH_SHORT).show();
