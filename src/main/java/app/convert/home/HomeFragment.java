@@ -703,7 +703,11 @@ public class HomeFragment extends Fragment {
                         try {
                             final LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonString(decompressGzip(readBytes(getActivity().getContentResolver().openInputStream(t.get(x)))), (String) null);
                             task.addListener((LottieListener<LottieComposition>) composition -> {
-                                compositions.add(composition);
+                                // Lottie hands a result twice to a listener added after the
+                                // result is in but before its posted delivery, so add it once.
+                                if (!compositions.contains(composition)) {
+                                    compositions.add(composition);
+                                }
 
                             });
                             task.addFailureListener((LottieListener<Throwable>) error -> {
@@ -770,7 +774,11 @@ public class HomeFragment extends Fragment {
                         try {
                             LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonString(decompressGzip(readBytes(getActivity().getContentResolver().openInputStream(t.get(x)))), (String) null);
                             task.addListener((LottieListener<LottieComposition>) composition -> {
-                                compositions.add(composition);
+                                // Lottie hands a result twice to a listener added after the
+                                // result is in but before its posted delivery, so add it once.
+                                if (!compositions.contains(composition)) {
+                                    compositions.add(composition);
+                                }
 
                             });
                             task.addFailureListener((LottieListener<Throwable>) error -> {

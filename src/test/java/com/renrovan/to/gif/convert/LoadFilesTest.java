@@ -1,0 +1,49 @@
+package com.renrovan.to.gif.convert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoadFilesTest extends AppTestBase {
+    @Test
+    public void oneStickerIsPreviewedWithTheSettings() throws Exception {
+        activity.findViewById(R.id.l_select_files).performClick();
+        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        answerPicker(sticker("one.tgs"));
+        waitFor(() -> !home.loadingDialog.isShowing());
+
+        assertEquals(1, home.compositions.size());
+        assertEquals(View.GONE, home.homeLayout.getVisibility());
+        assertEquals(View.VISIBLE, home.outputLayout.getVisibility());
+        assertEquals(View.VISIBLE, home.convertLayout.getVisibility());
+        assertEquals(View.VISIBLE, home.favAnimation.getVisibility());
+        assertSame(home.compositions.get(0), home.favAnimation.getComposition());
+        assertEquals("1", home.folderEdit.getText().toString());
+    }
+
+    @Test
+    public void severalFilesAreCountedInvalidOnesReportedAndAddMoreAppends() throws Exception {
+        load(false, sticker("a.tgs"), file("b.json", lottie(64, 64, 20), false), file("c.tgs", "not a sticker", true));
+        assertEquals(2, home.compositions.size());
+        assertEquals("2 File Selected", home.fileSelectText.getText().toString());
+        assertEquals(View.VISIBLE, home.selectedLayout.getVisibility());
+        assertEquals(View.GONE, home.favAnimation.getVisibility());
+        assertEquals("1 Selected File Is Not Valid!", ShadowToast.getTextOfLatestToast());
+
+        // Closing the picker keeps what was loaded.
+        load(false);
+        assertEquals(2, home.compositions.size());
+
+        load(true, sticker("d.tgs"));
+        assertEquals(3, home.compositions.size());
+        assertEquals("3 File Selected", home.fileSelectText.getText().toString());
+    }
+}
