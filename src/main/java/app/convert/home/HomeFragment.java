@@ -1370,7 +1370,7 @@ public class HomeFragment extends Fragment {
                                     boolean isStarted = false;
                                     // The header is written here directly to the encoder's stream.
                                     // started is true only if that write succeeded.
-                                    gifEncoder.closeStream = false;
+                                    gifEncoder.closeStream = true;
                                     gifEncoder.out = outputStream;
                                     try {
 

@@ -4,16 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.convert.home.HomeFragment;
 
@@ -114,5 +117,16 @@ public abstract class AppTestBase {
 
     public Uri sticker(String name) throws IOException {
         return file(name, lottie(100, 80, 30), true);
+    }
+
+    /**
+     * Taps Convert and waits for the result dialog; gives the path it names as saved.
+     */
+    public String convert() throws InterruptedException {
+        activity.findViewById(R.id.text_convert).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        TextView saved = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.path);
+        return saved.getText().toString().replace("Saved In: ", "");
     }
 }
