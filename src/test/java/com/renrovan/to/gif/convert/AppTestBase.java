@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,12 +38,14 @@ import java.util.zip.GZIPOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public HomeFragment home;
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         home = (HomeFragment) activity.pagerAdapter.fragments.get(0);
     }
@@ -59,6 +64,18 @@ public abstract class AppTestBase {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /**
+     * Makes an email app answer mailto: links.
+     */
+    public void installMailApp() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addDataScheme("mailto");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
     }
 
     /**

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ComponentName;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -44,12 +42,7 @@ public class StartTest extends AppTestBase {
         assertEquals("Important Notice", shadowOf(notice).getTitle().toString());
 
         // An email app answers mailto: Send Email opens it.
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("mailto");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        installMailApp();
         notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         Intent email = shadowOf(activity).getNextStartedActivity();
