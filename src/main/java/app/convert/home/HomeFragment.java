@@ -710,8 +710,13 @@ public class HomeFragment extends Fragment {
                                 }
 
                             });
+                            // A failure is handed twice in the same way, so each file counts once.
+                            final boolean[] counted = {false};
                             task.addFailureListener((LottieListener<Throwable>) error -> {
-                                invalidFiles[0] = invalidFiles[0] + 1;
+                                if (!counted[0]) {
+                                    counted[0] = true;
+                                    invalidFiles[0] = invalidFiles[0] + 1;
+                                }
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -781,8 +786,13 @@ public class HomeFragment extends Fragment {
                                 }
 
                             });
+                            // A failure is handed twice in the same way, so each file counts once.
+                            final boolean[] counted = {false};
                             task.addFailureListener((LottieListener<Throwable>) error -> {
-                                invalidFiles[0] = invalidFiles[0] + 1;
+                                if (!counted[0]) {
+                                    counted[0] = true;
+                                    invalidFiles[0] = invalidFiles[0] + 1;
+                                }
                             });
                         } catch (IOException e) {
                             e.printStackTrace();

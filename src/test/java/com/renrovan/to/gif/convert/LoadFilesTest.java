@@ -6,6 +6,10 @@ import static org.junit.Assert.assertSame;
 import android.content.Intent;
 import android.view.View;
 
+import com.airbnb.lottie.LottieTask;
+
+import java.util.concurrent.Executor;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +35,18 @@ public class LoadFilesTest extends AppTestBase {
 
     @Test
     public void severalFilesAreCountedInvalidOnesReportedAndAddMoreAppends() throws Exception {
+        // Lottie parses on the calling thread, so each result is in before the app adds its
+        // listeners and is handed to them twice: at once and again by the posted delivery.
+        Executor lottieExecutor = LottieTask.EXECUTOR;
+        LottieTask.EXECUTOR = Runnable::run;
+        try {
+            loadValidAndInvalidFiles();
+        } finally {
+            LottieTask.EXECUTOR = lottieExecutor;
+        }
+    }
+
+    private void loadValidAndInvalidFiles() throws Exception {
         load(false, sticker("a.tgs"), file("b.json", lottie(64, 64, 20), false), file("c.tgs", "not a sticker", true));
         assertEquals(2, home.compositions.size());
         assertEquals("2 File Selected", home.fileSelectText.getText().toString());
@@ -42,8 +58,10 @@ public class LoadFilesTest extends AppTestBase {
         load(false);
         assertEquals(2, home.compositions.size());
 
-        load(true, sticker("d.tgs"));
+        ShadowToast.reset();
+        load(true, sticker("d.tgs"), file("e.json", "not a sticker", false));
         assertEquals(3, home.compositions.size());
         assertEquals("3 File Selected", home.fileSelectText.getText().toString());
+        assertEquals("1 Selected File Is Not Valid!", ShadowToast.getTextOfLatestToast());
     }
 }
