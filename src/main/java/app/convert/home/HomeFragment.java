@@ -90,6 +90,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -631,6 +632,8 @@ public class HomeFragment extends Fragment {
                         // Snapshot of the generation token. convertFrames keeps working only while
                         // finishedTasks still has this size.
                         int index = finishedTasks.size();
+                        // Each conversion starts from the first file, also after a cancelled one.
+                        currentIndex = 0;
                         progressDialog = new AlertDialog.Builder(getActivity()).create();
                         View dialogView = getLayoutInflater().inflate(R.layout.process_dialog, null);
                         progressDialog.setView(dialogView);
@@ -696,8 +699,10 @@ public class HomeFragment extends Fragment {
                 compositions.clear();
                 showLoadingDialog();
                 // A one-element array so the lambdas can change the count. Files that throw
-                // IOException while being read are only logged and are not counted.
+                // IOException while being read are counted too.
                 final int[] invalidFiles = {0};
+                // Counted down once for each file: parsed, failed or unreadable.
+                final CountDownLatch loaded = new CountDownLatch(t.size());
                 AsyncTask.execute(() -> {
                     for (int x = 0; x < t.size(); x++) {
                         try {
@@ -707,6 +712,7 @@ public class HomeFragment extends Fragment {
                                 // result is in but before its posted delivery, so add it once.
                                 if (!compositions.contains(composition)) {
                                     compositions.add(composition);
+                                    loaded.countDown();
                                 }
 
                             });
@@ -716,14 +722,23 @@ public class HomeFragment extends Fragment {
                                 if (!counted[0]) {
                                     counted[0] = true;
                                     invalidFiles[0] = invalidFiles[0] + 1;
+                                    loaded.countDown();
                                 }
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            invalidFiles[0] = invalidFiles[0] + 1;
+                            loaded.countDown();
                         }
                     }
-                    // The UI is updated 500 ms after the loop ends, using whatever compositions
-                    // have been added by then.
+                    // Lottie parses on its own threads, so wait until every file is in.
+                    try {
+                        loaded.await();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    // The UI is updated 500 ms after every file has been parsed or counted
+                    // invalid.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         requireActivity().runOnUiThread(() -> {
                             // With one file it is previewed in favAnimation. With several, only
@@ -774,6 +789,7 @@ public class HomeFragment extends Fragment {
                 }
                 showLoadingDialog();
                 final int[] invalidFiles = {0};
+                final CountDownLatch loaded = new CountDownLatch(t.size());
                 AsyncTask.execute(() -> {
                     for (int x = 0; x < t.size(); x++) {
                         try {
@@ -783,6 +799,7 @@ public class HomeFragment extends Fragment {
                                 // result is in but before its posted delivery, so add it once.
                                 if (!compositions.contains(composition)) {
                                     compositions.add(composition);
+                                    loaded.countDown();
                                 }
 
                             });
@@ -792,11 +809,20 @@ public class HomeFragment extends Fragment {
                                 if (!counted[0]) {
                                     counted[0] = true;
                                     invalidFiles[0] = invalidFiles[0] + 1;
+                                    loaded.countDown();
                                 }
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            invalidFiles[0] = invalidFiles[0] + 1;
+                            loaded.countDown();
                         }
+                    }
+                    // Lottie parses on its own threads, so wait until every file is in.
+                    try {
+                        loaded.await();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
 
 
@@ -1426,10 +1452,9 @@ public class HomeFragment extends Fragment {
                                 // encode and only affects WEBP.
                                 encoder.quality = qualitySeekBar.getProgress();
                                 byte[] fileBytes = encoder.encode();
-                                try {
-                                    outputStream.write(fileBytes);
-                                    outputStream.flush();
-                                    outputStream.close();
+                                try (OutputStream out = outputStream) {
+                                    out.write(fileBytes);
+                                    out.flush();
 
 
                                 } catch (Exception e) {
@@ -1485,9 +1510,11 @@ public class HomeFragment extends Fragment {
                                             });
                                         }
                                     }
+                                } else {
+                                    outputStream.close();
                                 }
 
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
 

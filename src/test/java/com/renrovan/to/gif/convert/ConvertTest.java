@@ -158,16 +158,24 @@ public class ConvertTest extends AppTestBase {
 
     @Test
     public void closingTheProgressDialogCancelsTheConversion() throws Exception {
-        load(false, sticker("a.tgs"), sticker("b.tgs"));
+        // The second sticker is large, so it is still being converted when the dialog is closed.
+        load(false, sticker("a.tgs"), file("b.tgs", lottie(300, 300, 150), true));
         activity.findViewById(R.id.text_convert).performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("0/2", ((TextView) progress.findViewById(R.id.text_progress)).getText().toString());
+        TextView done = progress.findViewById(R.id.text_progress);
+        assertEquals("0/2", done.getText().toString());
+        waitFor(() -> done.getText().toString().equals("1/2"));
         progress.findViewById(R.id.close).performClick();
         assertEquals("Task Cancelled!", ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
         long end = System.currentTimeMillis() + 5000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(progress, ShadowAlertDialog.getLatestAlertDialog());
+
+        // The next conversion starts again from the first file.
+        ((EditText) activity.findViewById(R.id.edit_name)).setText("2");
+        File folder = new File(convert());
+        assertEquals(2, folder.listFiles((dir, name) -> name.endsWith(".gif")).length);
     }
 
     static IIOMetadataNode child(javax.imageio.metadata.IIOMetadata metadata, String name) {

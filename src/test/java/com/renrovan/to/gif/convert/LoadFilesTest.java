@@ -18,6 +18,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoadFilesTest extends AppTestBase {
     @Test
     public void oneStickerIsPreviewedWithTheSettings() throws Exception {
+        // Each parse starts a second late, as with a large file, so the app must wait for it.
+        Executor lottieExecutor = LottieTask.EXECUTOR;
+        LottieTask.EXECUTOR = parse -> new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            parse.run();
+        }).start();
+        try {
+            previewOneStickerThenAddOne();
+        } finally {
+            LottieTask.EXECUTOR = lottieExecutor;
+        }
+    }
+
+    private void previewOneStickerThenAddOne() throws Exception {
         activity.findViewById(R.id.l_select_files).performClick();
         Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -31,6 +49,9 @@ public class LoadFilesTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.favAnimation.getVisibility());
         assertSame(home.compositions.get(0), home.favAnimation.getComposition());
         assertEquals("1", home.folderEdit.getText().toString());
+
+        load(true, sticker("two.tgs"));
+        assertEquals("2 File Selected", home.fileSelectText.getText().toString());
     }
 
     @Test
