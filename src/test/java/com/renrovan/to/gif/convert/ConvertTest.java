@@ -158,8 +158,10 @@ public class ConvertTest extends AppTestBase {
 
     @Test
     public void closingTheProgressDialogCancelsTheConversion() throws Exception {
-        // The second sticker is large, so it is still being converted when the dialog is closed.
-        load(false, sticker("a.tgs"), file("b.tgs", lottie(300, 300, 150), true));
+        // The large sticker is added second, so it is still being converted when the dialog is
+        // closed.
+        load(false, sticker("a.tgs"));
+        load(true, file("b.tgs", lottie(500, 500, 300), true));
         activity.findViewById(R.id.text_convert).performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         TextView done = progress.findViewById(R.id.text_progress);
