@@ -11,28 +11,23 @@ import com.airbnb.lottie.LottieTask;
 import java.util.concurrent.Executor;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoadFilesTest extends AppTestBase {
     @Test
-    public void oneStickerIsPreviewedWithTheSettings() throws Exception {
+    public void oneStickerIsPreviewedWithTheSettings() throws Throwable {
         // Each parse starts a second late, as with a large file, so the app must wait for it.
-        Executor lottieExecutor = LottieTask.EXECUTOR;
-        LottieTask.EXECUTOR = parse -> new Thread(() -> {
+        withLottieExecutor(parse -> new Thread(() -> {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
             parse.run();
-        }).start();
-        try {
-            previewOneStickerThenAddOne();
-        } finally {
-            LottieTask.EXECUTOR = lottieExecutor;
-        }
+        }).start(), this::previewOneStickerThenAddOne);
     }
 
     private void previewOneStickerThenAddOne() throws Exception {
@@ -55,13 +50,20 @@ public class LoadFilesTest extends AppTestBase {
     }
 
     @Test
-    public void severalFilesAreCountedInvalidOnesReportedAndAddMoreAppends() throws Exception {
+    public void severalFilesAreCountedInvalidOnesReportedAndAddMoreAppends() throws Throwable {
         // Lottie parses on the calling thread, so each result is in before the app adds its
         // listeners and is handed to them twice: at once and again by the posted delivery.
+        withLottieExecutor(Runnable::run, this::loadValidAndInvalidFiles);
+    }
+
+    /**
+     * Runs the body with Lottie parsing on the given executor, then puts Lottie's own back.
+     */
+    private static void withLottieExecutor(Executor executor, ThrowingRunnable body) throws Throwable {
         Executor lottieExecutor = LottieTask.EXECUTOR;
-        LottieTask.EXECUTOR = Runnable::run;
+        LottieTask.EXECUTOR = executor;
         try {
-            loadValidAndInvalidFiles();
+            body.run();
         } finally {
             LottieTask.EXECUTOR = lottieExecutor;
         }
