@@ -66,7 +66,6 @@ import c.c.a.a.l;
 import c.f.b.b.a.e_2;
 import c.f.b.b.a.j;
 import c.f.b.b.h.a.ot;
-import c.f.b.b.h.a.xu;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
@@ -213,7 +212,7 @@ public class HomeFragment extends Fragment {
             String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + ((MainActivity) getActivity()).prefs.getString("p_gif", "") + "/" + index;
             // The number counts as taken only when both checks pass, that is, the path exists and
             // is a directory.
-            if (!xu.c(path1) || !new File(path1).isDirectory()) {
+            if (!FilePathUtils.fileExists(path1) || !new File(path1).isDirectory()) {
                 folderEdit.setText(String.valueOf(index));
             } else {
                 index++;
@@ -223,7 +222,7 @@ public class HomeFragment extends Fragment {
                             "/" + ((MainActivity) getActivity()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") +
                             "/" + index;
 
-                    if (!xu.c(path) || !new File(path).isDirectory()) {
+                    if (!FilePathUtils.fileExists(path) || !new File(path).isDirectory()) {
                         folderEdit.setText(String.valueOf(index));
                         break;
                     }
@@ -234,7 +233,7 @@ public class HomeFragment extends Fragment {
             int index = 1;
 
             String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/" + ((MainActivity) getActivity()).prefs.getString("p_mp4", "") + "/" + index;
-            if (!xu.c(path1) || !new File(path1).isDirectory()) {
+            if (!FilePathUtils.fileExists(path1) || !new File(path1).isDirectory()) {
                 folderEdit.setText(String.valueOf(index));
             } else {
                 index++;
@@ -244,7 +243,7 @@ public class HomeFragment extends Fragment {
                             "/" + ((MainActivity) getActivity()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") +
                             "/" + index;
 
-                    if (!xu.c(path) || !new File(path).isDirectory()) {
+                    if (!FilePathUtils.fileExists(path) || !new File(path).isDirectory()) {
                         folderEdit.setText(String.valueOf(index));
                         break;
                     }
@@ -623,7 +622,7 @@ public class HomeFragment extends Fragment {
                     // The same base path as in suggestOutputIndex and createOutputStream. Every
                     // conversion writes into a folder that does not exist yet.
                     String path = Environment.getExternalStoragePublicDirectory(mp4Radio.isChecked() ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/" + ((MainActivity) getActivity()).prefs.getString(mp4Radio.isChecked() ? "p_mp4" : "p_gif", "") + "/" + folderEdit.getText().toString();
-                    if (xu.c(path) && new File(path).isDirectory()) {
+                    if (FilePathUtils.fileExists(path) && new File(path).isDirectory()) {
                         Toast.makeText(getActivity(), "Folder with Same Name Already Exist", Toast.LENGTH_SHORT).show();
                     } else {
                         if (compositions.size() == 1) {
@@ -1427,7 +1426,7 @@ public class HomeFragment extends Fragment {
                                 // indexes it.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     String[] extensions = {"image/gif"};
-                                    if (xu.c(outputUri.getPath().toString())) {
+                                    if (FilePathUtils.fileExists(outputUri.getPath())) {
                                         MediaScannerConnection.scanFile(getActivity(), new String[]{outputUri.getPath()}, extensions, (path, uri) -> {
                                         });
                                     }
@@ -1463,7 +1462,7 @@ public class HomeFragment extends Fragment {
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     String[] extensions = {"image/webp"};
-                                    if (xu.c(outputUri.getPath())) {
+                                    if (FilePathUtils.fileExists(outputUri.getPath())) {
                                         MediaScannerConnection.scanFile(getActivity(), new String[]{outputUri.getPath()}, extensions, (path, uri) -> {
                                         });
                                     }
@@ -1477,7 +1476,7 @@ public class HomeFragment extends Fragment {
                             // The video is encoded into a cache file first and copied into the
                             // MediaStore or public file stream afterwards.
                             String path = getActivity().getExternalCacheDir() + "/cache1";
-                            xu.b(path);
+                            FilePathUtils.deleteFile(path);
                             // Uses the first frame's size, so at least one frame must have been
                             // rendered.
                             int widthx = frames.get(0).getWidth();
@@ -1501,11 +1500,11 @@ public class HomeFragment extends Fragment {
 
                                 // The copy into the output happens only if the cache file was
                                 // produced.
-                                if (xu.c(path)) {
-                                    xu.a(new File(path), outputStream);
+                                if (FilePathUtils.fileExists(path)) {
+                                    FilePathUtils.copyFile(new File(path), outputStream);
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         String[] extensions = {"video/mp4"};
-                                        if (xu.c(outputUri.getPath())) {
+                                        if (FilePathUtils.fileExists(outputUri.getPath())) {
                                             MediaScannerConnection.scanFile(getActivity(), new String[]{outputUri.getPath()}, extensions, (path1, uri) -> {
                                             });
                                         }

@@ -7,13 +7,15 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Finds the file behind a content Uri, for the path shown in the result dialog.
+ * File helpers: whether a path exists, deleting and copying files for the MP4 cache file, and
+ * finding the file behind a content Uri, for the path shown in the result dialog.
  */
 public final class FilePathUtils {
     /**
@@ -26,6 +28,28 @@ public final class FilePathUtils {
 
     public static boolean fileExists(String path) {
         return path != null && new File(path).exists();
+    }
+
+    /**
+     * Deletes the file at the path, if there is one.
+     */
+    public static boolean deleteFile(String path) {
+        return new File(path).delete();
+    }
+
+    /**
+     * Copies the whole file into the stream, then closes the stream so that its target is complete.
+     */
+    public static void copyFile(File file, OutputStream out) {
+        try (InputStream in = new FileInputStream(file); OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                target.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
