@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
@@ -62,10 +63,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.a.l;
-import c.f.b.b.a.e_2;
-import c.f.b.b.a.j;
-import c.f.b.b.h.a.ot;
+
+import colorpicker.ColorPickerDialog;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
@@ -74,7 +73,15 @@ import com.airbnb.lottie.LottieListener;
 import com.airbnb.lottie.LottieTask;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.slider.Slider;
+import com.homesoft.encoder.Mp4FrameMuxer;
+import com.homesoft.encoder.Muxer;
+import com.homesoft.encoder.MuxerConfig;
 import com.renrovan.to.gif.convert.MainActivity;
 import com.renrovan.to.gif.convert.R;
 
@@ -412,14 +419,13 @@ public class HomeFragment extends Fragment {
 
                     // Create a color picker dialog
 
-                    l
-                            colorPickerDialogBuilder = new l(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.CustomColorPicker), R.style.CustomColorPicker);
+                    ColorPickerDialog colorPickerDialogBuilder = new ColorPickerDialog(new ContextThemeWrapper(getActivity(), R.style.CustomColorPicker), R.style.CustomColorPicker);
 
-                    colorPickerDialogBuilder.O = (i, color) -> {
+                    colorPickerDialogBuilder.colorListener = (i, color) -> {
                         backgroundColor = color;
                         colorPreview.setColorFilter(Color.parseColor(color), PorterDuff.Mode.DST_ATOP);
                     };
-                    colorPickerDialogBuilder.K = Color.parseColor(backgroundColor);
+                    colorPickerDialogBuilder.defaultColor = Color.parseColor(backgroundColor);
                     colorPickerDialogBuilder.show();
 
                 }
@@ -442,13 +448,13 @@ public class HomeFragment extends Fragment {
 
                     // Create a color picker dialog
 
-                    l colorPickerDialogBuilder = new l(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.CustomColorPicker), R.style.CustomColorPicker);
+                    ColorPickerDialog colorPickerDialogBuilder = new ColorPickerDialog(new ContextThemeWrapper(getActivity(), R.style.CustomColorPicker), R.style.CustomColorPicker);
 
-                    colorPickerDialogBuilder.O = (i, color) -> {
+                    colorPickerDialogBuilder.colorListener = (i, color) -> {
                         backgroundColor = color;
                         colorPreview.setColorFilter(Color.parseColor(color), PorterDuff.Mode.DST_ATOP);
                     };
-                    colorPickerDialogBuilder.K = Color.parseColor(backgroundColor);
+                    colorPickerDialogBuilder.defaultColor = Color.parseColor(backgroundColor);
                     colorPickerDialogBuilder.show();
 
                 } else {
@@ -667,9 +673,9 @@ public class HomeFragment extends Fragment {
             });
 
 
-            c.f.b.b.a.v.c_2 callback = initializationStatus -> {
+            OnInitializationCompleteListener callback = initializationStatus -> {
             };
-            ot.c().a(getActivity(), null, callback);
+            MobileAds.initialize(getActivity(), callback);
 
             // The "ad" flag flips on every view creation, so the banner is shown every other time
             ((MainActivity) getActivity()).prefs.edit().putBoolean("ad", !((MainActivity) getActivity()).prefs.getBoolean("ad", true)).apply();
@@ -678,15 +684,13 @@ public class HomeFragment extends Fragment {
 
                 LinearLayout ad = rootView.findViewById(R.id.l_adview);
 
-                final j adView = new c.f.b.b.a.h(getActivity());
+                final AdView adView = new AdView(getActivity());
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(c.f.b.b.a.f_2.h);
+                adView.setAdSize(AdSize.BANNER);
                 ad.addView(adView);
-                final e_2.a_2 builder = new e_2.a_2();
-                final e_2 adRequest;
-                adRequest = new e_2(builder);
+                final AdRequest adRequest = new AdRequest.Builder().build();
 
-                adView.a(adRequest);
+                adView.loadAd(adRequest);
             }
 
             // An empty selection returns before the list is cleared, so the previous files stay
@@ -1493,10 +1497,10 @@ public class HomeFragment extends Fragment {
 
                             try {
                                 OutputStream outputStream = createOutputStream();
-                                c.g.a.c_2 outputSettings = new c.g.a.c_2(path, fps);
-                                c.g.a.e_2 encoderConfig = new c.g.a.e_2(new File(path), widthx, heightx, "video/avc", 3, fps, 1500000,
-                                        outputSettings, 90);
-                                new c.g.a.d_2(getActivity(), encoderConfig).a(frames, R.raw.soundx);
+                                Mp4FrameMuxer frameMuxer = new Mp4FrameMuxer(path, fps);
+                                MuxerConfig encoderConfig = new MuxerConfig(new File(path), widthx, heightx, "video/avc", 3, fps, 1500000,
+                                        frameMuxer, 90);
+                                new Muxer(getActivity(), encoderConfig).mux(frames, R.raw.soundx);
 
                                 // The copy into the output happens only if the cache file was
                                 // produced.

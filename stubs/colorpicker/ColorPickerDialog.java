@@ -1,7 +1,8 @@
 // Replacement for the colour picker dialog library, which is not served. A small working dialog:
-// it shows the colour in K first, lets the user mix another with red, green and blue sliders, and
-// hands the pick to O as the colour int and a "#RRGGBB" string; Cancel hands nothing.
-package c.c.a.a;
+// it shows the default colour first, lets the user mix another with red, green and blue sliders,
+// and hands the pick to the colour listener as the colour int and a "#RRGGBB" string; Cancel hands
+// nothing.
+package colorpicker;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -10,15 +11,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-public class l extends AlertDialog.Builder {
-    public interface a {
-        void a(int color, String hex);
+public class ColorPickerDialog extends AlertDialog.Builder {
+    public interface ColorListener {
+        void onColorSelected(int color, String colorHex);
     }
 
-    public a O;
-    public int K;
+    public ColorListener colorListener;
+    public int defaultColor;
 
-    public l(Context context, int themeResId) {
+    public ColorPickerDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
 
@@ -28,10 +29,10 @@ public class l extends AlertDialog.Builder {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         View preview = new View(context);
-        preview.setBackgroundColor(K | 0xFF000000);
+        preview.setBackgroundColor(defaultColor | 0xFF000000);
         layout.addView(preview, LinearLayout.LayoutParams.MATCH_PARENT, 120);
         SeekBar[] channels = new SeekBar[3];
-        int[] start = {Color.red(K), Color.green(K), Color.blue(K)};
+        int[] start = {Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor)};
         for (int c = 0; c < 3; c++) {
             channels[c] = new SeekBar(context);
             channels[c].setMax(255);
@@ -56,7 +57,7 @@ public class l extends AlertDialog.Builder {
         setNegativeButton("Cancel", null);
         setPositiveButton("OK", (dialog, which) -> {
             int color = colorOf(channels);
-            O.a(color, String.format("#%06X", color & 0xFFFFFF));
+            colorListener.onColorSelected(color, String.format("#%06X", color & 0xFFFFFF));
         });
         return super.show();
     }

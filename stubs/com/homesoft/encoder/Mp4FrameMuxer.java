@@ -2,7 +2,7 @@
 // the H.264 encoding and the MP4 muxing on to org.jcodec:jcodec (pure Java). What jcodec's
 // SequenceEncoder does not take is left out: the bitrate and the I-frame interval of the settings
 // (it uses its own rate control and key-frame interval), and the sound track (it muxes video only).
-package c.g.a;
+package com.homesoft.encoder;
 
 import android.graphics.Bitmap;
 
@@ -16,11 +16,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-public class c_2 {
+public class Mp4FrameMuxer {
     final String path;
     final float fps;
 
-    public c_2(String path, float fps) {
+    public Mp4FrameMuxer(String path, float fps) {
         this.path = path;
         this.fps = fps;
     }
