@@ -69,7 +69,6 @@ import colorpicker.ColorPickerDialog;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
-import com.airbnb.lottie.LottieListener;
 import com.airbnb.lottie.LottieTask;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -77,7 +76,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.slider.Slider;
 import com.homesoft.encoder.Mp4FrameMuxer;
 import com.homesoft.encoder.Muxer;
@@ -513,9 +511,7 @@ public class HomeFragment extends Fragment {
                 heightEdit.setEnabled(selectedRadio.contains("Width:"));
             });
             // Shows the speed value with one decimal, e.g. "1.5".
-            Slider baseSlider = speedSlider;
-            Slider.OnChangeListener changeListener = (slider, value, fromUser) -> speedText.setText(String.valueOf(value));
-            baseSlider.addOnChangeListener(changeListener);
+            speedSlider.addOnChangeListener((slider, value, fromUser) -> speedText.setText(String.valueOf(value)));
             qualitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -673,9 +669,8 @@ public class HomeFragment extends Fragment {
             });
 
 
-            OnInitializationCompleteListener callback = initializationStatus -> {
-            };
-            MobileAds.initialize(getActivity(), callback);
+            MobileAds.initialize(getActivity(), initializationStatus -> {
+            });
 
             // The "ad" flag flips on every view creation, so the banner is shown every other time
             ((MainActivity) getActivity()).prefs.edit().putBoolean("ad", !((MainActivity) getActivity()).prefs.getBoolean("ad", true)).apply();
@@ -709,8 +704,8 @@ public class HomeFragment extends Fragment {
                 AsyncTask.execute(() -> {
                     for (int x = 0; x < t.size(); x++) {
                         try {
-                            final LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonString(decompressGzip(readBytes(getActivity().getContentResolver().openInputStream(t.get(x)))), (String) null);
-                            task.addListener((LottieListener<LottieComposition>) composition -> {
+                            final LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonString(decompressGzip(readBytes(getActivity().getContentResolver().openInputStream(t.get(x)))), null);
+                            task.addListener(composition -> {
                                 // Lottie hands a result twice to a listener added after the
                                 // result is in but before its posted delivery, so add it once.
                                 if (!compositions.contains(composition)) {
@@ -721,7 +716,7 @@ public class HomeFragment extends Fragment {
                             });
                             // A failure is handed twice in the same way, so each file counts once.
                             final boolean[] counted = {false};
-                            task.addFailureListener((LottieListener<Throwable>) error -> {
+                            task.addFailureListener(error -> {
                                 if (!counted[0]) {
                                     counted[0] = true;
                                     invalidFiles[0] = invalidFiles[0] + 1;
@@ -796,8 +791,8 @@ public class HomeFragment extends Fragment {
                 AsyncTask.execute(() -> {
                     for (int x = 0; x < t.size(); x++) {
                         try {
-                            LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonString(decompressGzip(readBytes(getActivity().getContentResolver().openInputStream(t.get(x)))), (String) null);
-                            task.addListener((LottieListener<LottieComposition>) composition -> {
+                            LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonString(decompressGzip(readBytes(getActivity().getContentResolver().openInputStream(t.get(x)))), null);
+                            task.addListener(composition -> {
                                 // Lottie hands a result twice to a listener added after the
                                 // result is in but before its posted delivery, so add it once.
                                 if (!compositions.contains(composition)) {
@@ -808,7 +803,7 @@ public class HomeFragment extends Fragment {
                             });
                             // A failure is handed twice in the same way, so each file counts once.
                             final boolean[] counted = {false};
-                            task.addFailureListener((LottieListener<Throwable>) error -> {
+                            task.addFailureListener(error -> {
                                 if (!counted[0]) {
                                     counted[0] = true;
                                     invalidFiles[0] = invalidFiles[0] + 1;
@@ -851,15 +846,15 @@ public class HomeFragment extends Fragment {
                 });
             });
 
-            watermarkPicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), uris -> {
+            watermarkPicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
                 // Null when the picker is closed without a choice.
-                if (uris == null) {
+                if (uri == null) {
                     return;
                 }
                 Bitmap selectedImage = null;
 
                 try {
-                    selectedImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uris);
+                    selectedImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -879,7 +874,7 @@ public class HomeFragment extends Fragment {
                     LottieAnimationView base = dialogView.findViewById(R.id.base);
 
 
-                    img.setImageURI(uris);
+                    img.setImageURI(uri);
 
 
                     // Drag and pinch for the watermark inside the square. Every branch returns
@@ -1539,12 +1534,12 @@ public class HomeFragment extends Fragment {
                                 // this batch can continue.
                                 progressDialog.dismiss();
                                 currentIndex = 0;
-                                final AlertDialog aletDialog = new AlertDialog.Builder(getActivity()).create();
+                                final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                                 {
                                     View dialogView = getLayoutInflater().inflate(R.layout.output_dialog, null);
-                                    aletDialog.setView(dialogView);
-                                    aletDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                                    aletDialog.setCanceledOnTouchOutside(false);
+                                    alertDialog.setView(dialogView);
+                                    alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                                    alertDialog.setCanceledOnTouchOutside(false);
                                     TextView outText = dialogView.findViewById(R.id.path);
                                     ImageView shareButton = dialogView.findViewById(R.id.share);
                                     ImageView img = dialogView.findViewById(R.id.img);
@@ -1553,7 +1548,7 @@ public class HomeFragment extends Fragment {
                                     String outPath;
 
                                     close.setOnClickListener(v -> {
-                                        aletDialog.dismiss();
+                                        alertDialog.dismiss();
                                     });
                                     // The path shown to the user. Below Q it is the file path
                                     // itself. From Q on it is resolved from the content Uri by
@@ -1745,7 +1740,7 @@ public class HomeFragment extends Fragment {
                                         startActivity(chooser);
                                         Toast.makeText(getActivity(), "Sharing", Toast.LENGTH_SHORT).show();
                                     });
-                                    aletDialog.show();
+                                    alertDialog.show();
                                     // The output folder now exists, so the next free index is
                                     // suggested for another run.
                                     suggestOutputIndex();

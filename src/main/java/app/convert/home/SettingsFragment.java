@@ -60,20 +60,20 @@ public class SettingsFragment extends Fragment {
 
                 // The object at position 0 is cast to HomeFragment, so that page must stay a
                 // HomeFragment or this throws ClassCastException.
-                HomeFragment tab11 = (HomeFragment) ((MainActivity) getActivity()).viewPager.getAdapter().instantiateItem(((MainActivity) getActivity()).viewPager, 0);
+                HomeFragment homeFragment = (HomeFragment) ((MainActivity) getActivity()).viewPager.getAdapter().instantiateItem(((MainActivity) getActivity()).viewPager, 0);
 
-                if (tab11.mp4Radio.isChecked()) {
+                if (homeFragment.mp4Radio.isChecked()) {
                     // The home tab shows only the path for its selected format, with a trailing
                     // slash unlike the settings text.
-                    tab11.pathText.setText("/Internel/Movies/" + mp4.getText() + "/");
+                    homeFragment.pathText.setText("/Internel/Movies/" + mp4.getText() + "/");
                 } else {
-                    tab11.pathText.setText("/Internel/Pictures/" + gif.getText() + "/");
+                    homeFragment.pathText.setText("/Internel/Pictures/" + gif.getText() + "/");
                 }
 
                 ((MainActivity) getActivity()).prefs.edit().putString("p_gif", gif.getText().toString()).apply();
                 ((MainActivity) getActivity()).prefs.edit().putString("p_mp4", mp4.getText().toString()).apply();
 
-                tab11.suggestOutputIndex();
+                homeFragment.suggestOutputIndex();
 
                 alertDialog.dismiss();
             }
