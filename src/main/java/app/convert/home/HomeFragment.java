@@ -7,6 +7,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -320,9 +321,9 @@ public class HomeFragment extends Fragment {
 
 
     public final void requestFilePick(int add1or2) {
-        // -1 is PackageManager.PERMISSION_DENIED. Storage permissions are requested only below Q,
+        // Storage permissions are requested only below Q,
         // since from Q on output goes through MediaStore. 1000 is the request code.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == -1 || ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == -1)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED)) {
             Toast.makeText(getActivity(), "Allow Storage Permission", Toast.LENGTH_SHORT).show();
             ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1000);
         } else {
@@ -916,10 +917,6 @@ public class HomeFragment extends Fragment {
                                 pointerCoords[2] = motionEvent.getY(0);
                                 pointerCoords[3] = motionEvent.getY(1);
 
-                                double delta_x = (motionEvent.getX(0) - motionEvent.getX(1));
-                                double delta_y = (motionEvent.getY(0) - motionEvent.getY(1));
-                                double radians = Math.atan2(delta_y, delta_x);
-                                Math.toDegrees(radians);
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 if (!touchUp) {
@@ -1569,7 +1566,6 @@ public class HomeFragment extends Fragment {
                                                     outPath = System.getenv("SECONDARY_STORAGE") + relativePath;
                                                     if (!FilePathUtils.fileExists(outPath)) {
                                                         outPath = System.getenv("EXTERNAL_STORAGE") + relativePath;
-                                                        FilePathUtils.fileExists(outPath);
                                                     }
                                                 }
                                                 // An empty resolved path is treated as unresolved.

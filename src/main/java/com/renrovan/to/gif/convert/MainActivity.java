@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.convert.home.HomeFragment;
 import app.convert.home.SettingsFragment;
@@ -121,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Position 0 must hold the HomeFragment: the Back handler and the permission result both
         // cast the page at position 0 to HomeFragment.
-        pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), 1);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         HomeFragment homeFragment = new HomeFragment();
         pagerAdapter.fragments.add(homeFragment);
         pagerAdapter.titles.add("Convert");
