@@ -64,7 +64,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-
 import colorpicker.ColorPickerDialog;
 
 import com.airbnb.lottie.LottieAnimationView;

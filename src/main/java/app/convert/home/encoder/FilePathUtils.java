@@ -42,11 +42,7 @@ public final class FilePathUtils {
      */
     public static void copyFile(File file, OutputStream out) {
         try (InputStream in = new FileInputStream(file); OutputStream target = out) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                target.write(buffer, 0, read);
-            }
+            copy(in, target);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -90,14 +86,18 @@ public final class FilePathUtils {
         }
         File file = new File(context.getFilesDir(), new File(name).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
         } catch (IOException e) {
             return null;
         }
         return file.getPath();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
     }
 }
